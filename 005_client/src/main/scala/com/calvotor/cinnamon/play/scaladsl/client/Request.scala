@@ -3,8 +3,8 @@ package com.calvotor.cinnamon.play.scaladsl.client
 import play.instrument.ClientContext
 
 /**
- * Every member delegates to ClientContext; only currentName can be called from outside, since
- * setName and clearName are private.
+ * Every member delegates to ClientContext; setName and clearName are private and only reached
+ * through withName.
  */
 object Request {
 
@@ -17,6 +17,16 @@ object Request {
     * INTERNAL API
     */
   private def clearName(): Unit = ClientContext.clearRequestName()
+
+  /**
+    * Runs the block with the given request name, and clears the name afterwards, also when the
+    * block throws.
+    */
+  def withName[T](requestName: String)(block: => T): T = {
+    setName(requestName)
+    try block
+    finally clearName()
+  }
 
   /**
     * Gets the name of the current request.

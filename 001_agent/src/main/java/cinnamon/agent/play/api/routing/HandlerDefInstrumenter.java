@@ -1,0 +1,13 @@
+package cinnamon.agent.play.api.routing;
+
+import cinnamon.agent.core.util.TransformerAdder;
+import cinnamon.agent.play.PlayInstrumenterData;
+
+public final class HandlerDefInstrumenter {
+
+    // Adds no transformation: the agent has no target or template for it.
+    public static final TransformerAdder<PlayInstrumenterData> instance = (builder, data) -> builder;
+
+    private HandlerDefInstrumenter() {
+    }
+}

@@ -1,0 +1,70 @@
+package cinnamon.agent;
+
+import org.junit.jupiter.api.Test;
+
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The agent's three starts, each in a JVM of its own with the packaged agent jar.
+ */
+class AgentStartTest {
+
+    private static final String TEST_CLASSES = System.getProperty("test.classes", "target/test-classes");
+    private static final String DEBUG = "-Dcinnamon.shaded.logging.simplelog.%s.level=DEBUG";
+    // one per filterStartsWith prefix that Agent's adders register on Java 17
+    private static final String ALL_FILTERS = "Installed 26 transformer filters";
+
+    /**
+     * A program that waits for a line on its input before it ends.
+     */
+    public static final class Application {
+        public static void main(String[] args) throws Exception {
+            System.out.println("started");
+            if (args.length > 0) System.in.read();
+            System.out.println("ended");
+        }
+    }
+
+    @Test
+    void mainPrintsTheAgentVersion() throws Exception {
+        Forked jar = Forked.java("-jar", Forked.AGENT_JAR);
+        assertEquals(0, jar.exitCode(30));
+        assertEquals("Agent version 2.17.2", jar.output());
+    }
+
+    @Test
+    void premainGreetsRecordsItsVersionAndInstallsEveryFilter() throws Exception {
+        Forked application = Forked.java("-javaagent:" + Forked.AGENT_JAR,
+                String.format(DEBUG, "Cinnamon"), String.format(DEBUG, "AgentBuilder"),
+                "-cp", TEST_CLASSES, Application.class.getName());
+        assertEquals(0, application.exitCode(30), application.output());
+        String output = application.output();
+        assertTrue(output.contains("INFO Cinnamon Agent version 2.17.2"), output);
+        assertTrue(output.contains("Recorded module agent version 2.17.2"), output);
+        assertTrue(output.contains(ALL_FILTERS), output);
+        assertTrue(output.endsWith("ended"), output);
+    }
+
+    @Test
+    void attachingWithJcmdGreetsAndInstallsEveryFilterWithoutRecordingTheAgentVersion() throws Exception {
+        Forked application = Forked.java(String.format(DEBUG, "Cinnamon"), String.format(DEBUG, "AgentBuilder"),
+                "-cp", TEST_CLASSES, Application.class.getName(), "wait");
+        assertTrue(application.awaitLine("started", 30), application.output());
+        String jcmd = System.getProperty("java.home") + "/bin/jcmd";
+        Forked attach = new Forked(jcmd, Long.toString(application.pid()), "JVMTI.agent_load",
+                new java.io.File(Forked.AGENT_JAR).getAbsolutePath());
+        assertEquals(0, attach.exitCode(60), attach.output());
+        assertTrue(application.awaitLine(ALL_FILTERS, 30), application.output());
+        application.input().write("go\n".getBytes(StandardCharsets.UTF_8));
+        application.input().flush();
+        assertEquals(0, application.exitCode(30), application.output());
+        String output = application.output();
+        assertTrue(output.contains("INFO Cinnamon Agent version 2.17.2"), output);
+        assertFalse(output.contains("Recorded module agent"), output);
+        assertTrue(output.endsWith("ended"), output);
+    }
+}
