@@ -1,0 +1,7 @@
+package cinnamon.instrument.alpakka.kafka;
+
+/**
+ * Doing nothing: the base that plugins extend.
+ */
+public class EmptyAlpakkaKafkaInstrumentation extends AlpakkaKafkaInstrumentation {
+}
