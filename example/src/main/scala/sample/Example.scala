@@ -1,5 +1,22 @@
 package sample
 
+import scala.annotation.nowarn
+import scala.concurrent.Await
+import scala.concurrent.duration._
+
+import akka.actor.ActorSystem
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.model.HttpRequest
+import akka.http.scaladsl.server.Directives._
+import akka.http.scaladsl.server.Route
+import akka.http.scaladsl.unmarshalling.Unmarshal
+import akka.stream.{ ActorMaterializer, ActorMaterializerSettings, Materializer }
+import akka.stream.scaladsl.{ Sink, Source }
+import akka.testkit.CallingThreadDispatcher
+import com.calvotor.cinnamon.akka.http.scaladsl.client.{ Request => HttpClientRequest }
+import com.calvotor.cinnamon.akka.http.scaladsl.server.EndpointNameDirectives.endpointName
+import com.typesafe.config.{ Config, ConfigFactory }
+
 /**
  * A short application on the libraries that the agent instruments. Run it with the agent, and with
  * the printing plugins named in cinnamon.instrumentations, to see what the agent finds and reports.
@@ -33,5 +50,46 @@ object Example {
   def main(args: Array[String]): Unit = {
     libraryClasses.foreach(Class.forName(_, false, getClass.getClassLoader))
     println("Loaded " + libraryClasses.size + " library classes")
+
+    implicit val system: ActorSystem = ActorSystem("example", config)
+    try http()
+    finally Await.ready(system.terminate(), 10.seconds)
+  }
+
+  /**
+   * HTTP/2 with prior knowledge, and one dispatcher thread: the HTTP/2 server runs each route in a
+   * Future on the default dispatcher, so the route sees its request's instrumentation, which the
+   * request flow sets per thread, only on the thread that took the request.
+   */
+  val config: Config = ConfigFactory.parseString("""
+    akka.http.server.preview.enable-http2 = on
+    akka.actor.default-dispatcher.executor = thread-pool-executor
+    akka.actor.default-dispatcher.thread-pool-executor.fixed-pool-size = 1
+    """).withFallback(ConfigFactory.load())
+
+  val route: Route = concat(
+    path("users" / IntNumber)(id => complete(s"user $id")),
+    pathPrefix("shop")(path("items" / Segment)(item => complete(s"item $item"))),
+    path("health")(endpointName("health-check")(complete("ok"))))
+
+  /**
+   * An HTTP/2 server, without TLS, and an HTTP/2 client (prior knowledge) that calls each route, one
+   * request at a time. The named request runs on the calling thread, where its name is set.
+   */
+  def http()(implicit system: ActorSystem): Unit = {
+    @nowarn("cat=deprecation") // the settings are the way to give a materializer its dispatcher
+    val callingThread = ActorMaterializer(ActorMaterializerSettings(system).withDispatcher(CallingThreadDispatcher.Id))
+    import system.dispatcher
+    val binding = Await.result(Http().newServerAt("localhost", 0).bind(Route.toFunction(route)), 10.seconds)
+    val connection = Http().connectionTo("localhost").toPort(binding.localAddress.getPort).http2WithPriorKnowledge()
+    def call(path: String, materializer: Materializer = Materializer.matFromSystem): String = Await.result(
+      Source.single(HttpRequest(uri = path)).via(connection)
+        .mapAsync(1)(response => Unmarshal(response.entity).to[String].map(body => s"${response.status} $body"))
+        .runWith(Sink.head)(materializer), 10.seconds)
+
+    Seq("/users/42", "/shop/items/book", "/health").foreach(path => println(s"response $path: ${call(path)}"))
+    val named = HttpClientRequest.withName("get-user")(call("/users/7", callingThread))
+    println(s"named response /users/7: $named")
+    Await.result(binding.unbind(), 10.seconds)
   }
 }
