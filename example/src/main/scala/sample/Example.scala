@@ -1,7 +1,7 @@
 package sample
 
 import scala.annotation.nowarn
-import scala.concurrent.Await
+import scala.concurrent.{ Await, Future }
 import scala.concurrent.duration._
 
 import akka.actor.ActorSystem
@@ -52,8 +52,10 @@ object Example {
     println("Loaded " + libraryClasses.size + " library classes")
 
     implicit val system: ActorSystem = ActorSystem("example", config)
-    try http()
-    finally Await.ready(system.terminate(), 10.seconds)
+    try {
+      http()
+      streams()
+    } finally Await.ready(system.terminate(), 10.seconds)
   }
 
   /**
@@ -91,5 +93,16 @@ object Example {
     val named = HttpClientRequest.withName("get-user")(call("/users/7", callingThread))
     println(s"named response /users/7: $named")
     Await.result(binding.unbind(), 10.seconds)
+  }
+
+  /**
+   * A mapAsync and a mapAsyncUnordered stream over a few elements.
+   */
+  def streams()(implicit system: ActorSystem): Unit = {
+    import system.dispatcher
+    val ordered = Source(1 to 3).mapAsync(2)(i => Future(i * 10)).runWith(Sink.seq)
+    println("mapAsync results " + Await.result(ordered, 10.seconds).mkString(", "))
+    val unordered = Source(1 to 3).mapAsyncUnordered(2)(i => Future(i * 100)).runWith(Sink.seq)
+    println("mapAsyncUnordered results " + Await.result(unordered, 10.seconds).sorted.mkString(", "))
   }
 }
