@@ -1,5 +1,7 @@
 package sample
 
+import java.util.concurrent.CompletableFuture
+
 import scala.annotation.nowarn
 import scala.concurrent.{ Await, Future }
 import scala.concurrent.duration._
@@ -55,6 +57,7 @@ object Example {
     try {
       http()
       streams()
+      futures()
     } finally Await.ready(system.terminate(), 10.seconds)
   }
 
@@ -104,5 +107,20 @@ object Example {
     println("mapAsync results " + Await.result(ordered, 10.seconds).mkString(", "))
     val unordered = Source(1 to 3).mapAsyncUnordered(2)(i => Future(i * 100)).runWith(Sink.seq)
     println("mapAsyncUnordered results " + Await.result(unordered, 10.seconds).sorted.mkString(", "))
+  }
+
+  /**
+   * A CompletableFuture chain: supplyAsync, thenApply, thenCombine with an already completed
+   * future, exceptionally after a failing stage, and thenCompose.
+   */
+  def futures(): Seq[Int] = {
+    val supplied = CompletableFuture.supplyAsync(() => 20)
+    val applied = supplied.thenApply(value => value + 1)
+    val combined = applied.thenCombine(CompletableFuture.completedFuture(21), (a: Int, b: Int) => a + b)
+    val recovered = combined.thenApply[Int](_ => throw new IllegalStateException("no")).exceptionally(_ => -1)
+    val composed = recovered.thenCompose(value => CompletableFuture.supplyAsync(() => value * 2))
+    val results = Seq(supplied, applied, combined, recovered, composed).map(_.join)
+    println("future results " + results.mkString(", "))
+    results
   }
 }

@@ -55,15 +55,17 @@ class PrintingAkkaStream extends EmptyAkkaStreamInstrumentation {
 
 class PrintingJavaFuture extends EmptyJavaFutureInstrumentation {
   private def id(future: CompletableFuture[_]): String = "future@" + Integer.toHexString(System.identityHashCode(future))
-  override def futureCreated(future: CompletableFuture[_]): Unit = print(s"${id(future)} created")
-  override def futureCompleting(future: CompletableFuture[_]): AnyRef = { print(s"${id(future)} completing"); id(future) }
-  override def futureCallbackAdded(future: CompletableFuture[_], executor: Executor): AnyRef = { print(s"${id(future)} callback added"); id(future) }
-  override def futureCallbackScheduled(future: CompletableFuture[_], executor: Executor, callbackContext: AnyRef, completingContext: AnyRef): AnyRef = {
-    print(s"${id(future)} callback scheduled"); id(future)
-  }
-  override def futureCallbackStarted(future: CompletableFuture[_], executor: Executor, scheduledContext: AnyRef): AnyRef = { print(s"${id(future)} callback started"); id(future) }
-  override def futureCallbackCompleted(future: CompletableFuture[_], executor: Executor, startedContext: AnyRef): Unit = print(s"${id(future)} callback completed")
-  override def futureRunnableScheduled(future: CompletableFuture[_], executor: Executor): AnyRef = { print(s"${id(future)} runnable scheduled"); id(future) }
-  override def futureRunnableStarted(future: CompletableFuture[_], executor: Executor, scheduledContext: AnyRef): AnyRef = { print(s"${id(future)} runnable started"); id(future) }
-  override def futureRunnableCompleted(future: CompletableFuture[_], executor: Executor, startedContext: AnyRef): Unit = print(s"${id(future)} runnable completed")
+  private def event(future: CompletableFuture[_], text: String): AnyRef = { print(s"${id(future)} $text"); id(future) }
+  override def futureCreated(future: CompletableFuture[_]): Unit = event(future, "created")
+  override def futureCompleting(future: CompletableFuture[_]): AnyRef = event(future, "completing")
+  override def futureJoin(future: CompletableFuture[_], other: CompletableFuture[_], context: AnyRef, otherContext: AnyRef): AnyRef =
+    event(future, s"joined with ${id(other)} contexts $context and $otherContext")
+  override def futureCallbackAdded(future: CompletableFuture[_], executor: Executor): AnyRef = event(future, "callback added")
+  override def futureCallbackScheduled(future: CompletableFuture[_], executor: Executor, callbackContext: AnyRef, completingContext: AnyRef): AnyRef =
+    event(future, s"callback scheduled after completing $completingContext")
+  override def futureCallbackStarted(future: CompletableFuture[_], executor: Executor, scheduledContext: AnyRef): AnyRef = event(future, "callback started")
+  override def futureCallbackCompleted(future: CompletableFuture[_], executor: Executor, startedContext: AnyRef): Unit = event(future, "callback completed")
+  override def futureRunnableScheduled(future: CompletableFuture[_], executor: Executor): AnyRef = event(future, "runnable scheduled")
+  override def futureRunnableStarted(future: CompletableFuture[_], executor: Executor, scheduledContext: AnyRef): AnyRef = event(future, "runnable started")
+  override def futureRunnableCompleted(future: CompletableFuture[_], executor: Executor, startedContext: AnyRef): Unit = event(future, "runnable completed")
 }

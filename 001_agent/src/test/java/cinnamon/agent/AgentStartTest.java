@@ -3,6 +3,7 @@ package cinnamon.agent;
 import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,16 +17,19 @@ class AgentStartTest {
     private static final String TEST_CLASSES = System.getProperty("test.classes", "target/test-classes");
     private static final String DEBUG = "-Dcinnamon.shaded.logging.simplelog.%s.level=DEBUG";
     // one per filterStartsWith prefix that Agent's adders register on Java 17
-    private static final String ALL_FILTERS = "Installed 26 transformer filters";
+    private static final String ALL_FILTERS = "Installed 27 transformer filters";
 
     /**
-     * A program that waits for a line on its input before it ends.
+     * A program that, given an argument, waits for a line on its input before it ends; it loads
+     * CompletableFuture first and uses its nested classes last.
      */
     public static final class Application {
         public static void main(String[] args) throws Exception {
+            CompletableFuture<Integer> future = new CompletableFuture<>();
             System.out.println("started");
             if (args.length > 0) System.in.read();
-            System.out.println("ended");
+            future.complete(1);
+            System.out.println("ended " + future.thenApplyAsync(value -> value + 1).join());
         }
     }
 
@@ -46,7 +50,7 @@ class AgentStartTest {
         assertTrue(output.contains("INFO Cinnamon Agent version 2.17.2"), output);
         assertTrue(output.contains("Recorded module agent version 2.17.2"), output);
         assertTrue(output.contains(ALL_FILTERS), output);
-        assertTrue(output.endsWith("ended"), output);
+        assertTrue(output.endsWith("ended 2"), output);
     }
 
     @Test
@@ -65,6 +69,6 @@ class AgentStartTest {
         String output = application.output();
         assertTrue(output.contains("INFO Cinnamon Agent version 2.17.2"), output);
         assertFalse(output.contains("Recorded module agent"), output);
-        assertTrue(output.endsWith("ended"), output);
+        assertTrue(output.endsWith("ended 2"), output);
     }
 }

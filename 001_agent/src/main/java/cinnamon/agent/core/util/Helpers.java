@@ -128,6 +128,46 @@ public final class Helpers {
     }
 
     /**
+     * Merges a template into the class of the same name: adds the fields it lacks, wraps each
+     * method x with the template's aroundX, adds the template's cnm methods, and replaces each
+     * method whose template version uses cnm members. Other template methods, which stand in for
+     * the library's, are left out.
+     */
+    public static void mergeTemplate(ClassNode template, ClassNode target) {
+        for (FieldNode field : template.fields) {
+            if (findField(target, field.name) == null) {
+                target.fields.add(new FieldNode(field.access, field.name, field.desc, field.signature, field.value));
+            }
+        }
+        for (MethodNode method : template.methods.toArray(new MethodNode[0])) {
+            MethodNode existing = find(target, method.name + method.desc);
+            if (method.name.startsWith("around")) {
+                String name = Character.toLowerCase(method.name.charAt(6)) + method.name.substring(7);
+                MethodNode original = find(target, name + method.desc);
+                if (original != null) wrap(template, method, target, original, CALL_ORIGINAL);
+            } else if (method.name.startsWith("cnm") && existing == null) {
+                MethodNode added = copy(method, template.name, target.name);
+                target.methods.add(added);
+                copyUsedMembers(template, target, added);
+            } else if (existing != null && !method.name.startsWith("<") && usesCnmMembers(method)) {
+                MethodNode replacement = copy(method, template.name, target.name);
+                replacement.access = existing.access;
+                target.methods.set(target.methods.indexOf(existing), replacement);
+                copyUsedMembers(template, target, replacement);
+            }
+        }
+    }
+
+    private static boolean usesCnmMembers(MethodNode method) {
+        for (AbstractInsnNode insn : method.instructions.toArray()) {
+            String name = insn instanceof MethodInsnNode ? ((MethodInsnNode) insn).name
+                    : insn instanceof FieldInsnNode ? ((FieldInsnNode) insn).name : "";
+            if (name.startsWith("cnm") || name.startsWith("_cnm")) return true;
+        }
+        return false;
+    }
+
+    /**
      * Renames the original to name$$original and puts the template method in its place.
      */
     static void wrap(ClassNode template, MethodNode templateMethod, ClassNode target, MethodNode original, int mode) {
@@ -196,7 +236,7 @@ public final class Helpers {
         }
     }
 
-    static MethodNode copy(MethodNode method, String from, String to) {
+    public static MethodNode copy(MethodNode method, String from, String to) {
         SimpleRemapper remapper = new SimpleRemapper(from, to);
         MethodNode copied = new MethodNode(method.access, method.name, remapper.mapMethodDesc(method.desc),
                 remapper.mapSignature(method.signature, false), method.exceptions.toArray(new String[0]));
@@ -208,7 +248,7 @@ public final class Helpers {
      * A method by name and descriptor, or by name alone when no descriptor is given; never a
      * bridge method.
      */
-    static MethodNode find(ClassNode classNode, String method) {
+    public static MethodNode find(ClassNode classNode, String method) {
         boolean withDescriptor = method.indexOf('(') >= 0;
         for (MethodNode methodNode : classNode.methods) {
             if ((methodNode.access & Opcodes.ACC_BRIDGE) == 0
@@ -232,7 +272,7 @@ public final class Helpers {
         return null;
     }
 
-    static ClassNode read(byte[] bytes, String className) {
+    public static ClassNode read(byte[] bytes, String className) {
         if (bytes == null) throw new IllegalStateException("No class bytes for " + className);
         ClassNode classNode = new ClassNode();
         new ClassReader(bytes).accept(classNode, ClassReader.SKIP_FRAMES);
@@ -243,7 +283,7 @@ public final class Helpers {
      * Reads the class being transformed, lets the change work on it and writes it with frames
      * computed against the transformation's resources.
      */
-    static AgentBuilder.Transformation weave(AgentBuilder.Transformation transformation, Consumer<ClassNode> change) {
+    public static AgentBuilder.Transformation weave(AgentBuilder.Transformation transformation, Consumer<ClassNode> change) {
         ClassNode target = read(transformation.getBytes(), transformation.getClassName());
         change.accept(target);
         ClassWriter writer = new ResourcesClassWriter(transformation.getResources());
