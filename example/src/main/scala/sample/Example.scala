@@ -17,6 +17,7 @@ import akka.stream.scaladsl.{ Sink, Source }
 import akka.testkit.CallingThreadDispatcher
 import com.calvotor.cinnamon.akka.http.scaladsl.client.{ Request => HttpClientRequest }
 import com.calvotor.cinnamon.akka.http.scaladsl.server.EndpointNameDirectives.endpointName
+import com.calvotor.cinnamon.play.scaladsl.client.{ Request => PlayRequest }
 import com.typesafe.config.{ Config, ConfigFactory }
 
 /**
@@ -58,6 +59,7 @@ object Example {
       http()
       streams()
       futures()
+      playRequestName()
     } finally Await.ready(system.terminate(), 10.seconds)
   }
 
@@ -75,7 +77,15 @@ object Example {
   val route: Route = concat(
     path("users" / IntNumber)(id => complete(s"user $id")),
     pathPrefix("shop")(path("items" / Segment)(item => complete(s"item $item"))),
-    path("health")(endpointName("health-check")(complete("ok"))))
+    path("health")(named("health-check")(complete("ok"))))
+
+  /**
+   * The route named through the endpoint name directive; without the agent, which defines the
+   * named route, the route as it is.
+   */
+  def named(name: String)(route: Route): Route =
+    try endpointName(name)(route)
+    catch { case _: NoClassDefFoundError => route }
 
   /**
    * An HTTP/2 server, without TLS, and an HTTP/2 client (prior knowledge) that calls each route, one
@@ -93,8 +103,7 @@ object Example {
         .runWith(Sink.head)(materializer), 10.seconds)
 
     Seq("/users/42", "/shop/items/book", "/health").foreach(path => println(s"response $path: ${call(path)}"))
-    val named = HttpClientRequest.withName("get-user")(call("/users/7", callingThread))
-    println(s"named response /users/7: $named")
+    withAgent(println("named response /users/7: " + HttpClientRequest.withName("get-user")(call("/users/7", callingThread))))
     Await.result(binding.unbind(), 10.seconds)
   }
 
@@ -123,4 +132,19 @@ object Example {
     println("future results " + results.mkString(", "))
     results
   }
+
+  /**
+   * A block run under a Play client request name.
+   */
+  def playRequestName(): Unit = withAgent {
+    PlayRequest.withName("list-users")(println("Play request name inside: " + PlayRequest.currentName))
+    println("Play request name after: " + PlayRequest.currentName)
+  }
+
+  /**
+   * The request-name APIs use classes that only the agent defines.
+   */
+  def withAgent(block: => Unit): Unit =
+    try block
+    catch { case missing: NoClassDefFoundError => println(s"needs the agent: ${missing.getMessage} is not defined") }
 }
