@@ -1,6 +1,6 @@
 package sample
 
-import java.util.concurrent.{ CompletableFuture, CountDownLatch, Executors }
+import java.util.concurrent.{ CompletableFuture, CountDownLatch, Executors, ForkJoinPool, TimeUnit }
 import java.util.concurrent.atomic.AtomicInteger
 
 import scala.util.Try
@@ -15,6 +15,7 @@ object FutureRules {
   def main(args: Array[String]): Unit = {
     println("== chain")
     Example.futures()
+    ForkJoinPool.commonPool.awaitQuiescence(10, TimeUnit.SECONDS)
     if (args.sameElements(Seq("chain"))) return
 
     println("== race")
@@ -56,6 +57,7 @@ object FutureRules {
     failed.completeExceptionally(new IllegalStateException("boom"))
     println(s"exceptional ${Try(mapped.join).failed.get.getCause.getMessage} ${handled.join} id ${id(failed)}")
     executor.shutdown()
+    executor.awaitTermination(10, TimeUnit.SECONDS)
     println("== end")
   }
 }
