@@ -6,13 +6,14 @@ import java.util.concurrent.atomic.AtomicInteger
 import scala.util.Try
 
 /**
- * The example's future chain, then, unless the argument is "chain", the cases the woven
- * CompletableFuture's rules are about; each after a "== name" line.
+ * A future made before any Akka class loads, the example's future chain, then, unless the argument
+ * is "chain", the cases the woven CompletableFuture's rules are about; each after a "== name" line.
  */
 object FutureRules {
   def id(future: CompletableFuture[_]): String = "future@" + Integer.toHexString(System.identityHashCode(future))
 
   def main(args: Array[String]): Unit = {
+    println("== before Akka " + CompletableFuture.completedFuture(0).join)
     println("== chain")
     Example.futures()
     ForkJoinPool.commonPool.awaitQuiescence(10, TimeUnit.SECONDS)

@@ -1,11 +1,12 @@
 package sample
 
-import org.junit.jupiter.api.Assertions.{ assertEquals, assertTrue }
+import org.junit.jupiter.api.Assertions.{ assertEquals, assertFalse, assertTrue }
 import org.junit.jupiter.api.Test
 
 object JavaFutureTest {
   lazy val output: Seq[String] = ForkedExample.run(
-    Seq("-javaagent:" + ForkedExample.agentJar, "-Dcinnamon.instrumentations=sample.PrintingJavaFuture"), "sample.FutureRules").linesIterator.toSeq
+    Seq("-javaagent:" + ForkedExample.agentJar, "-Dcinnamon.instrumentations=sample.PrintingAkkaHttp,sample.PrintingAkkaStream,sample.PrintingJavaFuture"),
+    "sample.FutureRules").linesIterator.toSeq
 
   /**
    * The lines between "== name" and the next section.
@@ -29,6 +30,7 @@ class JavaFutureTest {
   def futuresKeepTheirResultsAndReportEveryEvent(): Unit = {
     val chain = section("chain")
     assertTrue(chain.contains("future results 20, 21, 42, -1, -2"), output.mkString("\n"))
+    assertFalse(output.exists(_.contains("Cannot create")), output.mkString("\n"))
     val without = ForkedExample.run(Seq.empty, "sample.FutureRules", "chain").linesIterator.toSeq
     assertTrue(without.contains("future results 20, 21, 42, -1, -2"), without.mkString("\n"))
     val supplied = chain.find(_.startsWith("[plugin]")).get.split(" ")(1)

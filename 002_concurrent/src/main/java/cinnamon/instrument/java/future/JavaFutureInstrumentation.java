@@ -55,6 +55,8 @@ public abstract class JavaFutureInstrumentation {
                 if (!(e.getCause() instanceof DisabledException)) {
                     System.err.println("Cannot create Java future instrumentation " + name + ": " + e.getCause());
                 }
+            } catch (NoClassDefFoundError e) {
+                // a plugin of another SPI, whose base class this loader does not define
             } catch (ReflectiveOperationException | LinkageError e) {
                 System.err.println("Cannot create Java future instrumentation " + name + ": " + e);
             }

@@ -43,6 +43,8 @@ public abstract class AkkaHttpInstrumentation {
                 if (!(e.getCause() instanceof DisabledException)) {
                     System.err.println("Cannot create Akka HTTP instrumentation " + name + ": " + e.getCause());
                 }
+            } catch (NoClassDefFoundError e) {
+                // a plugin of another SPI, whose base class this loader does not define
             } catch (ReflectiveOperationException | LinkageError e) {
                 System.err.println("Cannot create Akka HTTP instrumentation " + name + ": " + e);
             }

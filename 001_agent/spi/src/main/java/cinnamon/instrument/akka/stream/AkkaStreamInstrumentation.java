@@ -38,6 +38,8 @@ public abstract class AkkaStreamInstrumentation {
                 if (!(e.getCause() instanceof DisabledException)) {
                     System.err.println("Cannot create Akka Streams instrumentation " + name + ": " + e.getCause());
                 }
+            } catch (NoClassDefFoundError e) {
+                // a plugin of another SPI, whose base class this loader does not define
             } catch (ReflectiveOperationException | LinkageError e) {
                 System.err.println("Cannot create Akka Streams instrumentation " + name + ": " + e);
             }

@@ -38,6 +38,8 @@ public abstract class AlpakkaKafkaInstrumentation {
                 if (!(e.getCause() instanceof DisabledException)) {
                     System.err.println("Cannot create Alpakka Kafka instrumentation " + name + ": " + e.getCause());
                 }
+            } catch (NoClassDefFoundError e) {
+                // a plugin of another SPI, whose base class this loader does not define
             } catch (ReflectiveOperationException | LinkageError e) {
                 System.err.println("Cannot create Alpakka Kafka instrumentation " + name + ": " + e);
             }
