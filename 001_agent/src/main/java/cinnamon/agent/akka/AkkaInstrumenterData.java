@@ -26,6 +26,7 @@ public final class AkkaInstrumenterData extends ClassBytesLoader {
         this.version = version;
         this.scalaVersion = scalaVersion;
         this.spiJar = spiJar;
+        this.resourcesForSPI = Resources.in(new ClassBytesLoader(getSPIJarName()));
     }
 
     /**
@@ -117,7 +118,7 @@ public final class AkkaInstrumenterData extends ClassBytesLoader {
         return selectFor(new cinnamon.agent.core.util.Version(akkaVersion), scalaVersion);
     }
 
-    private Resources resourcesForSPI = Resources.in(new ClassBytesLoader(getSPIJarName()));
+    private final Resources resourcesForSPI;
 
     /**
      * Leaves the class transformation unchanged and only adds the SPI jar as a fallback for
