@@ -89,10 +89,10 @@ public class LagomInstrumenterData extends ClassBytesLoader {
     // For example, spiJar "projection" on Scala 2.13 gives "lagom16x-projection-213-spi-impl.jar".
     if (scalaVersion.compareTo(ScalaVersions.SCALA_2_12) >= 0) {
       if (scalaVersion.compareTo(ScalaVersions.SCALA_2_13) < 0) {
-        jarNames = new String[]{ "lagom" + lagomSeries + "-" + spiJar + "-212-spi-impl.jar" };
+        jarNames = new String[]{ "lagom" + lagomSeries + spiSuffix + "-212-spi-impl.jar" };
       } else if (scalaVersion.compareTo(ScalaVersions.SCALA_2_14) < 0) {
         if (version.compareTo(LagomVersions.LAGOM_16_VERSION) >= 0) {
-          jarNames = new String[]{ "lagom" + lagomSeries + "-" + spiJar + "-213-spi-impl.jar" };
+          jarNames = new String[]{ "lagom" + lagomSeries + spiSuffix + "-213-spi-impl.jar" };
         }
       }
     }
