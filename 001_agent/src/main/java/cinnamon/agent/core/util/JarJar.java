@@ -3,6 +3,7 @@ package cinnamon.agent.core.util;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.shaded.logging.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class JarJar {
     }
 
     public static InputStream getResourceAsStream(String fileName, String resource) {
-        return getResourceAndApply(fileName, resource, ZipFile::getInputStream);
+        return getResourceAndApply(fileName, resource, (file, zipEntry) -> new ByteArrayInputStream(file.getInputStream(zipEntry).readAllBytes()));
     }
 
     public static String getResourcePath(String fileName, String resource) {
@@ -69,8 +70,7 @@ public class JarJar {
     public static List<String> getClassesStartingWith(String fileName, String startingTerm) {
         File jarFile = INSTANCE.loadFile(fileName);
         LinkedList<String> list = new LinkedList<>();
-        try {
-            ZipFile zipFile = new ZipFile(jarFile);
+        try (ZipFile zipFile = new ZipFile(jarFile)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry zipEntry = entries.nextElement();
@@ -101,15 +101,14 @@ public class JarJar {
     public static <R> R getResourceAndApply(String fileName, String resource, PossiblyThrowingBiFunction<ZipFile, ZipEntry, R> fn) {
         File jarFile = INSTANCE.loadFile(fileName);
         R result = null;
-        try {
-            ZipFile zipFile = new ZipFile(jarFile);
+        try (ZipFile zipFile = new ZipFile(jarFile)) {
             ZipEntry zipEntry = zipFile.getEntry(resource);
             if (zipEntry == null) {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug("Unable to find zipEntry " + resource + " in " + jarFile.getAbsolutePath());
                     if (LOG.isTraceEnabled()) {
                         Enumeration<? extends ZipEntry> entries = zipFile.entries();
-                        if (entries.hasMoreElements()) {
+                        if (!entries.hasMoreElements()) {
                             LOG.trace("No entries found for " + zipFile.getName());
                         }
                         while (entries.hasMoreElements()) {
@@ -162,6 +161,10 @@ public class JarJar {
             }
         } catch (Exception e) {
             LOG.error("Failed Loading file " + fullFileName, e);
+            // Later calls would reuse a partly written copy.
+            if (result != null) {
+                result.delete();
+            }
         }
 
         return result;
