@@ -4,6 +4,7 @@ import cinnamon.agent.akka.AkkaInstrumenterData;
 import cinnamon.agent.akka.http.AkkaHttpInstrumenter.AkkaHttpInstrumenterData;
 import cinnamon.agent.akka.stream.AkkaStreamInstrumenter.AkkaStreamInstrumenterData;
 import cinnamon.agent.alpakka.kafka.AlpakkaKafkaInstrumenter.AlpakkaKafkaInstrumenterData;
+import cinnamon.agent.core.util.Resources;
 import cinnamon.agent.core.util.Version;
 import cinnamon.agent.lagom.LagomInstrumenterData;
 import cinnamon.agent.play.PlayInstrumenterData;
@@ -33,6 +34,8 @@ class SelectForTest {
         AkkaInstrumenterData typed = AkkaInstrumenterData.selectFor(v("2.6.1"), SCALA_212, "typed");
         assertEquals("AkkaInstrumenterData[akka2x-typed-212-spi-impl.jar]", typed.toString());
         assertEquals("akka-typed-spi.jar", typed.getSPIJarName());
+        assertEquals("Resources of null then Resources in ClassBytesLoader[akka-typed-spi.jar]",
+                typed.resourceTransformer.resources(Resources.of(null)).toString());
         assertNull(AkkaInstrumenterData.selectFor(v("2.6.0"), SCALA_213, "typed"));
         assertNull(AkkaInstrumenterData.selectFor(v("2.5.32"), SCALA_213));
         assertNull(AkkaInstrumenterData.selectFor(v("2.8.0"), SCALA_213));
@@ -79,6 +82,7 @@ class SelectForTest {
         LagomInstrumenterData projection = LagomInstrumenterData.selectFor(v("1.6.2"), SCALA_213, "projection");
         assertEquals("LagomInstrumenterData[lagom16x-projection-213-spi-impl.jar]", projection.toString());
         assertEquals("lagom-projection-spi.jar", projection.getSPIJarName());
+        assertEquals("LagomInstrumenterData[lagom16x-213-spi-impl.jar]", LagomInstrumenterData.selectFor(v("1.6.7"), SCALA_213, null).toString());
         assertNull(LagomInstrumenterData.selectFor(v("1.6.1"), SCALA_213, "projection"));
         assertNull(LagomInstrumenterData.selectFor(v("1.5.5"), SCALA_213, "scaladsl-persistence"));
         assertNull(LagomInstrumenterData.selectFor(v("1.6.7"), SCALA_211, "scaladsl-persistence"));
