@@ -9,7 +9,7 @@ import java.util.Collections;
  * Records the Akka Cluster Typed version and selects its support jar the first time one of its classes
  * loads.
  */
-public final class AkkaClusterInstrumenter2 {
+public final class AkkaClusterTypedInstrumenter {
 
     public static final TransformerFilterAdder instance = builder -> builder
             .filterStartsWith("akka/cluster/typed/", new AkkaTransformerFilter(
@@ -21,6 +21,6 @@ public final class AkkaClusterInstrumenter2 {
                     Collections.emptyList(),
                     Collections.emptyList()));
 
-    private AkkaClusterInstrumenter2() {
+    private AkkaClusterTypedInstrumenter() {
     }
 }
