@@ -85,15 +85,15 @@ public final class PlayAhcWSInstrumenter {
 
       try {
         if (InstrumentationChecker.shouldInstrument(MODULE_NAME, checkClass, checkMethod, resources, LOG)) {
-          Optional<Version> PlayVersion = getPlayVersion(resources);
+          Optional<Version> playVersion = getPlayVersion(resources);
 
-          if (!PlayVersion.isPresent()) {
+          if (!playVersion.isPresent()) {
             // getPlayVersion has already warned; this throw is caught below, so no transformers
             // are returned.
             throw new IllegalStateException("Failed to determine Play-AHC-WS version");
           }
 
-          Version version = PlayVersion.get();
+          Version version = playVersion.get();
           CoreAgent.addModuleVersionAndLog(MODULE_NAME, MODULE_TAG, version);
 
           AgentBuilder.TransformerBuilder builder = new AgentBuilder.TransformerBuilder.Default();

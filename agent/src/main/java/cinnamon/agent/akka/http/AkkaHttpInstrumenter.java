@@ -84,15 +84,14 @@ public final class AkkaHttpInstrumenter {
 
         @Override
         public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(
-                Resources resources, String version) {
+                Resources resources, String className) {
             List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> list = AgentBuilder.EMPTY_TRANSFORMER_LIST;
             // Every later call returns the empty list, even when the first call declined or
             // failed, so setup is never retried.
             if (!hasDecided.compareAndSet(false, true)) return list;
             try {
 
-                // The version argument of filter is ignored here. The version is read from the
-                // Akka HTTP Version object instead.
+                // The version is read from the Akka HTTP Version object.
                 if (InstrumentationChecker.shouldInstrument(MODULE_NAME, checkClass, checkMethod, resources, LOG)) {
 
                     Optional<Version> maybeVersion = getAkkaHttpVersion(resources);
@@ -110,7 +109,7 @@ public final class AkkaHttpInstrumenter {
 
                             // Puts the support classes from the selected impl jars into resources
                             // before the transformers are collected.
-                            addAkkaHttpInstrumenationClasses(resources, akkaHttpInstrumenterData);
+                            addAkkaHttpInstrumentationClasses(resources, akkaHttpInstrumenterData);
 
                             for (TransformerAdder<AkkaHttpInstrumenterData> addTransformer : transformerAdders) {
                                 LOG.trace(() -> "Adding instrumentation " + addTransformer.getClass().getSimpleName());
@@ -157,7 +156,7 @@ public final class AkkaHttpInstrumenter {
             "cinnamon/instrument/akka/http/AkkaHttpEnsemble"
     };
 
-    private static void addAkkaHttpInstrumenationClasses(Resources resources, AkkaHttpInstrumenterData akkaHttpInstrumenterData) {
+    private static void addAkkaHttpInstrumentationClasses(Resources resources, AkkaHttpInstrumenterData akkaHttpInstrumenterData) {
         for (String className : akkaHttpInstrumentationClasses) {
             resources.addClass(className, akkaHttpInstrumenterData.getClassBytes(className));
         }

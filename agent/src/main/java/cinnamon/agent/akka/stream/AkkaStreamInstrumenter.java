@@ -78,13 +78,12 @@ public final class AkkaStreamInstrumenter {
 
         @Override
         public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(
-                Resources resources, String version) {
+                Resources resources, String className) {
             List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> list = AgentBuilder.EMPTY_TRANSFORMER_LIST;
             if (!hasDecided.compareAndSet(false, true)) return list;
             try {
 
-                // The marker method is looked up on Materializer. The version argument of filter
-                // is not used.
+                // The marker method is looked up on Materializer.
                 if (InstrumentationChecker.shouldInstrument("Akka Streams", checkClass, checkMethod, resources, LOG)) {
 
                     // The akka-stream version is derived from the Akka version through the
@@ -104,7 +103,7 @@ public final class AkkaStreamInstrumenter {
 
                             // These bytes come from the SPI jar, not from the impl jars selected
                             // for this version.
-                            addAkkaStreamInstrumenationClasses(resources, akkaStreamInstrumenterData);
+                            addAkkaStreamInstrumentationClasses(resources, akkaStreamInstrumenterData);
 
                             for (TransformerAdder<AkkaStreamInstrumenterData> addTransformer : transformerAdders) {
                                 LOG.trace(() -> "Adding instrumentation " + addTransformer.getClass().getSimpleName());
@@ -152,7 +151,7 @@ public final class AkkaStreamInstrumenter {
             "cinnamon/instrument/akka/stream/AkkaStreamEnsemble$MultiConnectionMetadata"
     };
 
-    private static void addAkkaStreamInstrumenationClasses(Resources resources, AkkaStreamInstrumenterData akkaStreamInstrumenterData) {
+    private static void addAkkaStreamInstrumentationClasses(Resources resources, AkkaStreamInstrumenterData akkaStreamInstrumenterData) {
         for (String className : AkkaStreamInstrumentationClasses) {
             resources.addClass(className, JarJar.getResourceAsBytes(akkaStreamInstrumenterData.getSPIJarName(), className + ".class"));
         }
@@ -235,7 +234,7 @@ public final class AkkaStreamInstrumenter {
          */
         public AgentBuilder.Transformer resourceTransformer = new AgentBuilder.Transformer() {
             @Override
-            public AgentBuilder.Transformation transform(String typeDescription, AgentBuilder.Transformation transformation) throws Exception {
+            public AgentBuilder.Transformation transform(String className, AgentBuilder.Transformation transformation) throws Exception {
                 // Leaves bytecode changes to the wrapped transformer; this step only changes the
                 // resources.
                 return transformation;

@@ -94,7 +94,7 @@ public final class AlpakkaKafkaInstrumenter {
                                 LOG.debug("Using " + data);
                                 // SPI classes are registered before any transformer is built, so
                                 // instrumented classes can resolve them.
-                                addAlpakkaKafkaInstrumenationClasses(resources, data);
+                                addAlpakkaKafkaInstrumentationClasses(resources, data);
                                 for (TransformerAdder<AlpakkaKafkaInstrumenterData> adder : transformerAdders) {
                                     LOG.trace(() -> "Adding instrumentation " + adder.getClass().getSimpleName());
                                     builder = adder.addTransformers(builder, data);
@@ -154,7 +154,7 @@ public final class AlpakkaKafkaInstrumenter {
             "cinnamon/instrument/alpakka/kafka/AlpakkaKafkaEnsemble",
     };
 
-    private static void addAlpakkaKafkaInstrumenationClasses(
+    private static void addAlpakkaKafkaInstrumentationClasses(
             final Resources resources,
             final AlpakkaKafkaInstrumenterData data) {
 

@@ -21,9 +21,9 @@ public interface Accessible {
 
     /**
      * Sets the accessible flag on a method.
-     * @param accessors the method
+     * @param method the method
      */
-    void setFor(Method accessors);
+    void setFor(Method method);
     
     /**
      * Creates an appropriate accessor instance.
@@ -58,8 +58,8 @@ public interface Accessible {
     class Direct implements Accessible {
 
         @Override
-        public void setFor(Method accessors) {
-            accessors.setAccessible(true);
+        public void setFor(Method method) {
+            method.setAccessible(true);
         }
     }
 
@@ -105,9 +105,9 @@ public interface Accessible {
         }
 
         @Override
-        public void setFor(Method accessors) {
+        public void setFor(Method method) {
             try {
-                putBoolean.invoke(unsafe, accessors, overrideOffset, true);
+                putBoolean.invoke(unsafe, method, overrideOffset, true);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 throw new IllegalStateException("Cannot make method accessible", e);
             }

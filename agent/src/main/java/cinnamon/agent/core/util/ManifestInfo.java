@@ -66,8 +66,8 @@ public class ManifestInfo {
         }
     }
 
-    private void tryLoadManifestFrom(URL nextElement, String vendor, String vendorAlt, int attempt) throws IOException {
-        try (InputStream input = nextElement.openStream()) {
+    private void tryLoadManifestFrom(URL manifestUrl, String vendor, String vendorAlt, int attempt) throws IOException {
+        try (InputStream input = manifestUrl.openStream()) {
             Manifest manifest = new Manifest(input);
             Attributes attributes = manifest.getMainAttributes();
 
@@ -96,7 +96,7 @@ public class ManifestInfo {
                 } catch (InterruptedException ex) {
                     // nothing to do
                 }
-                tryLoadManifestFrom(nextElement, vendor, vendorAlt, attempt + 1);
+                tryLoadManifestFrom(manifestUrl, vendor, vendorAlt, attempt + 1);
             } else {
                 if (MANIFEST_EXIT_ON_FAILURE) {
                     LOG.error(() -> "Failed final attempt to read manifest information for vendor: " + vendor +
