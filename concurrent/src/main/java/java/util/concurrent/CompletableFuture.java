@@ -620,10 +620,10 @@ public class CompletableFuture<T> {
                         Object s;
                         if ((s = g.result) != null) {
                             // Copying g's result into d is attributed to g, not to this future.
-                            Object d_c = g.cnmRelayStarted();
+                            Object relayContext = g.cnmRelayStarted();
                             d.cnmCompleting();
                             d.result = encodeRelay(s);
-                            g.cnmRelayCompleted(d_c);
+                            g.cnmRelayCompleted(relayContext);
                         }
                         else
                             g.unipush(new UniRelay<>(d, g));
@@ -739,10 +739,10 @@ public class CompletableFuture<T> {
                         @SuppressWarnings("unchecked") T t = (T) r;
                         CompletableFuture<V> g = f.apply(t).toCompletableFuture();
                         if ((s = g.result) != null) {
-                            Object d_c = g.cnmRelayStarted();
+                            Object relayContext = g.cnmRelayStarted();
                             d.cnmCompleting();
                             d.result = encodeRelay(s);
-                            g.cnmRelayCompleted(d_c);
+                            g.cnmRelayCompleted(relayContext);
                         }
                         else
                             g.unipush(new UniRelay<V,V>(d, g));
@@ -1134,11 +1134,11 @@ public class CompletableFuture<T> {
         // The finally block closes the relay bracket after the MinimalStage is built, including
         // when construction throws.
         if ((r = result) != null) {
-            Object d_c = cnmRelayStarted();
+            Object relayContext = cnmRelayStarted();
             try {
                 return new MinimalStage<T>(encodeRelay(r));
             } finally {
-                cnmRelayCompleted(d_c);
+                cnmRelayCompleted(relayContext);
             }
         }
         MinimalStage<T> d = new MinimalStage<T>();
@@ -1162,11 +1162,11 @@ public class CompletableFuture<T> {
         public CompletableFuture<T> toCompletableFuture() {
             Object r;
             if ((r = result) != null) {
-                Object d_c = cnmRelayStarted();
+                Object relayContext = cnmRelayStarted();
                 try {
                     return new CompletableFuture<T>(encodeRelay(r));
                 } finally {
-                    cnmRelayCompleted(d_c);
+                    cnmRelayCompleted(relayContext);
                 }
             }
             CompletableFuture<T> d = new CompletableFuture<T>();
