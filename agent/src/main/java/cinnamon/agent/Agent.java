@@ -41,7 +41,7 @@ public class Agent implements AgentDelegate {
      * instrumentation is set up.
      */
     public static void premain(final String agentArgs, final Instrumentation instrumentation) {
-        CoreAgent.addModuleVersion("agent", cinnamon.agent.Version.current);
+        CoreAgent.addModuleVersion("agent", Version.current);
         CoreAgent.premain(agentArgs, instrumentation, new Agent());
     }
 
@@ -96,6 +96,6 @@ public class Agent implements AgentDelegate {
 
     @Override
     public String infoGreetingMessage() {
-        return "Agent version " + cinnamon.agent.Version.current;
+        return "Agent version " + Version.current;
     }
 }

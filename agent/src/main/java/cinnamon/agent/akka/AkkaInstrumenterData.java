@@ -5,6 +5,7 @@ import cinnamon.agent.core.scala.ScalaVersions;
 import cinnamon.agent.core.util.AgentBuilder;
 import cinnamon.agent.core.util.ClassBytesLoader;
 import cinnamon.agent.core.util.Resources;
+import cinnamon.agent.core.util.Version;
 import cinnamon.shaded.logging.Logger;
 
 /**
@@ -14,13 +15,13 @@ import cinnamon.shaded.logging.Logger;
 public final class AkkaInstrumenterData extends ClassBytesLoader {
     private static final Logger LOG = CoreAgent.getLog(AkkaInstrumenterData.class.getSimpleName());
 
-    private final cinnamon.agent.core.util.Version version;
-    private final cinnamon.agent.core.util.Version scalaVersion;
+    private final Version version;
+    private final Version scalaVersion;
     private final String spiJar;
 
     public AkkaInstrumenterData(String[] jarNames,
-                                cinnamon.agent.core.util.Version version,
-                                cinnamon.agent.core.util.Version scalaVersion,
+                                Version version,
+                                Version scalaVersion,
                                 String spiJar) {
         super(jarNames);
         this.version = version;
@@ -38,18 +39,18 @@ public final class AkkaInstrumenterData extends ClassBytesLoader {
         return "akka" + suffix + "-spi.jar";
     }
 
-    public cinnamon.agent.core.util.Version getVersion() {
+    public Version getVersion() {
         return version;
     }
 
-    public cinnamon.agent.core.util.Version getScalaVersion() {
+    public Version getScalaVersion() {
         return scalaVersion;
     }
     /**
      * Expects the dashed suffix, for example "-typed". Any suffix containing "typed" requires Akka
      * 2.6.1, and every other suffix requires 2.6.
      */
-    public static cinnamon.agent.core.util.Version minAkkaVersion(String suffix) {
+    public static Version minAkkaVersion(String suffix) {
         if (suffix.contains("typed")) {
             return AkkaVersions.AKKA_261_VERSION;
         } else {
@@ -65,8 +66,8 @@ public final class AkkaInstrumenterData extends ClassBytesLoader {
      * @param scalaVersion Scala version
      * @return AkkaInstrumenterData referencing the matching akka2x-spi-impl jar
      */
-    public static AkkaInstrumenterData selectFor(cinnamon.agent.core.util.Version akkaVersion,
-                                                 cinnamon.agent.core.util.Version scalaVersion) {
+    public static AkkaInstrumenterData selectFor(Version akkaVersion,
+                                                 Version scalaVersion) {
         return selectFor(akkaVersion, scalaVersion, null);
     }
 
@@ -75,14 +76,14 @@ public final class AkkaInstrumenterData extends ClassBytesLoader {
      * matches. Example: Akka 2.6.x, Scala 2.13.x and spiJar "typed" give
      * "akka2x-typed-213-spi-impl.jar".
      */
-    public static AkkaInstrumenterData selectFor(cinnamon.agent.core.util.Version akkaVersion,
-                                                 cinnamon.agent.core.util.Version scalaVersion,
+    public static AkkaInstrumenterData selectFor(Version akkaVersion,
+                                                 Version scalaVersion,
                                                  String spiJar) {
         AkkaInstrumenterData data = null;
         String[] jarNames = null;
         final String suffix = spiJar == null ? "" : "-" + spiJar;
-        final cinnamon.agent.core.util.Version minVersion = minAkkaVersion(suffix);
-        final cinnamon.agent.core.util.Version minScalaVersion = ScalaVersions.SCALA_2_12;
+        final Version minVersion = minAkkaVersion(suffix);
+        final Version minScalaVersion = ScalaVersions.SCALA_2_12;
 
         if (akkaVersion.compareTo(minVersion) < 0) {
             LOG.warn("This Cinnamon version does not support akka" + suffix + " " + akkaVersion + ". Minimum required version for this module is " + minVersion + ". Please contact Calvotor support.");
@@ -114,8 +115,8 @@ public final class AkkaInstrumenterData extends ClassBytesLoader {
     /**
      * Parses the version string and then applies the same rules as the Version overload.
      */
-    public static AkkaInstrumenterData selectFor(String akkaVersion, cinnamon.agent.core.util.Version scalaVersion) {
-        return selectFor(new cinnamon.agent.core.util.Version(akkaVersion), scalaVersion);
+    public static AkkaInstrumenterData selectFor(String akkaVersion, Version scalaVersion) {
+        return selectFor(new Version(akkaVersion), scalaVersion);
     }
 
     private final Resources resourcesForSPI;

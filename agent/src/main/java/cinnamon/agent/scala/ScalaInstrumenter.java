@@ -8,6 +8,7 @@ import cinnamon.agent.core.util.Version;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -24,7 +25,7 @@ public final class ScalaInstrumenter {
                 private final AtomicBoolean hasDecided = new AtomicBoolean(false);
 
                 @Override
-                public java.util.List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
+                public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
                     if (hasDecided.compareAndSet(false, true)) {
                         CoreAgent.addModuleVersionAndLog("Scala", "scala", getScalaVersion(resources));
                     }

@@ -123,7 +123,7 @@ public final class AkkaHttpInstrumenter {
                         return transformerBuilder.getTransformers();
 
                     } else {
-                        LOG.warn("Could not find Akka HTTP " + "version. Not instrumenting!");
+                        LOG.warn("Could not find Akka HTTP version. Not instrumenting!");
                         return AgentBuilder.EMPTY_TRANSFORMER_LIST;
                     }
                 }

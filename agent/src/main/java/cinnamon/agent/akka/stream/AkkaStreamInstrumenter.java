@@ -110,11 +110,10 @@ public final class AkkaStreamInstrumenter {
                                 transformerBuilder = addTransformer.addTransformers(transformerBuilder, akkaStreamInstrumenterData);
                             }
                             // Wrap every transformer so that its resources fall back to the SPI implementation.
-                            List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> transformers = transformerBuilder.getTransformers();
                             // Each mapping keeps its name. Only its transformer is replaced by a
                             // copy composed as resourceTransformer.andThen(original), so lookups
                             // can fall back to the SPI jar.
-                            return transformers.stream()
+                            return transformerBuilder.getTransformers().stream()
                                     .map(entry -> new AgentBuilder.Mapping<>(entry.name,
                                                     entry.value.copy(akkaStreamInstrumenterData.resourceTransformer.andThen(entry.value.getTransformer()))))
                                     .collect(Collectors.toList());

@@ -51,7 +51,7 @@ public class ClassBytesLoader {
     }
 
     /**
-     * The jars that the agent carries; a selection may name a jar that no job needs.
+     * The jars that the agent carries; a selection may also name jars that it does not carry.
      */
     private List<String> carriedJars() {
         List<String> carried = new ArrayList<>();

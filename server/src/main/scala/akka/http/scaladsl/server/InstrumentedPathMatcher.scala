@@ -150,7 +150,6 @@ abstract class InstrumentedPathMatcher[L](implicit override val ev: Tuple[L]) ex
         if (path != state.rest) state.reset(path)
       }
       val position = state.position
-      val numExtractions = state.numExtractions
       val rest = state.rest
       state.level += 1
 
