@@ -138,7 +138,7 @@ public final class AkkaStreamInstrumenter {
     /**
      * Internal names without the .class suffix, which is appended when reading from the SPI jar.
      */
-    private static final String[] AkkaStreamInstrumentationClasses = {
+    private static final String[] AKKA_STREAM_INSTRUMENTATION_CLASSES = {
             "cinnamon/instrument/akka/stream/StageMetadata",
             "cinnamon/instrument/akka/stream/ConnectionMetadata",
             "cinnamon/instrument/akka/stream/AkkaStreamInstrumentation",
@@ -151,7 +151,7 @@ public final class AkkaStreamInstrumenter {
     };
 
     private static void addAkkaStreamInstrumentationClasses(Resources resources, AkkaStreamInstrumenterData akkaStreamInstrumenterData) {
-        for (String className : AkkaStreamInstrumentationClasses) {
+        for (String className : AKKA_STREAM_INSTRUMENTATION_CLASSES) {
             resources.addClass(className, JarJar.getResourceAsBytes(akkaStreamInstrumenterData.getSPIJarName(), className + ".class"));
         }
     }

@@ -146,7 +146,7 @@ public final class AlpakkaKafkaInstrumenter {
      * These classes are copied from the SPI jar into the target resources. The byte lookup appends
      * ".class" to each name.
      */
-    private static final String[] AlpakkaKafkaInstrumentationClasses = {
+    private static final String[] ALPAKKA_KAFKA_INSTRUMENTATION_CLASSES = {
             "cinnamon/instrument/alpakka/kafka/AlpakkaKafkaInstrumentation",
             "cinnamon/instrument/alpakka/kafka/AlpakkaKafkaInstrumentation$DisabledException",
             "cinnamon/instrument/alpakka/kafka/EmptyAlpakkaKafkaInstrumentation",
@@ -158,7 +158,7 @@ public final class AlpakkaKafkaInstrumenter {
             final Resources resources,
             final AlpakkaKafkaInstrumenterData data) {
 
-        for (String clazz : AlpakkaKafkaInstrumentationClasses) {
+        for (String clazz : ALPAKKA_KAFKA_INSTRUMENTATION_CLASSES) {
             resources.addClass(clazz, JarJar.getResourceAsBytes(data.getSPIJarName(), clazz + ".class"));
         }
     }
